@@ -197,7 +197,8 @@ public class DisplayUIHelper {
             bar.setDisplayShowHomeEnabled(true);
             bar.setDisplayUseLogoEnabled(true);
             bar.setDisplayShowTitleEnabled(true);
-            if (LogoActionBar != null) bar.setLogo(getDrawableId(LogoActionBar));
+            Integer logoResId = resolveDrawableId(LogoActionBar);
+            if (logoResId != null) bar.setLogo(logoResId);
             isActionBarVisible = true;
         }
         updateActionBarColor();
