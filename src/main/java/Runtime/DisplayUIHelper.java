@@ -417,11 +417,9 @@ public class DisplayUIHelper {
                 insetsController.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
             }
         } else {
-          // Replaces the whole visibility value, so this also hides the status bar and drops any
-          // flags set earlier.
+          // Replaces the whole visibility value, so this drops any flags set earlier.
           decorView.setSystemUiVisibility(
             View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
-            View.SYSTEM_UI_FLAG_FULLSCREEN |
             View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
           );
         }
