@@ -81,7 +81,7 @@ public class DisplayUIHelper {
               // The ALWAYS mode constant only exists from API 30, so API 28 and 29 get SHORT_EDGES
               // instead.
               case CUTOUT_ALWAYS ->
-                layoutParams.layoutInDisplayCutoutMode = android.os.Build.VERSION.SDK_INT > 29?
+                layoutParams.layoutInDisplayCutoutMode = android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.Q?
                     android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS :
                     android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                 default ->
