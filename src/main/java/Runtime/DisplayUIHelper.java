@@ -312,7 +312,7 @@ public class DisplayUIHelper {
               new ForegroundColorSpan(aColorText | 0xFF000000),
               0, spannableTitle.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE
             );
-            getSupportActionBar().setTitle(spannableTitle);
+            bar.setTitle(spannableTitle);
           }
         }
       }
